@@ -1,0 +1,6 @@
+package com.dormeno.engine
+
+/**
+ * Tide event kinds.
+ */
+enum class TideEventType { HIGH, LOW, HALF_RISING, HALF_FALLING }
