@@ -11,10 +11,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 internal interface AlarmDao {
     /**
-     * Ordered by timeMinutes so the observed list emits alarms in time order; re-emits whenever
+     * Ordered by offsetMinutes so the observed list emits alarms in offset order; re-emits whenever
      * the alarms table changes.
      */
-    @Query("SELECT * FROM alarms ORDER BY timeMinutes") fun observeAll(): Flow<List<DormeNo>>
+    @Query("SELECT * FROM alarms ORDER BY offsetMinutes") fun observeAll(): Flow<List<DormeNo>>
     @Query("SELECT * FROM alarms")                      suspend fun all(): List<DormeNo>
     @Query("SELECT * FROM alarms WHERE enabled = 1")    suspend fun enabled(): List<DormeNo>
     @Query("SELECT * FROM alarms WHERE id = :id")       suspend fun byId(id: Long): DormeNo?

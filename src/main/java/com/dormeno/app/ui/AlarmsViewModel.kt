@@ -45,7 +45,7 @@ class AlarmsViewModel(app: Application) : AndroidViewModel(app) {
             }.orEmpty()
             // Copies from the current value so a concurrent alarms update isn't overwritten; a
             // null station id leaves the name as an empty string.
-            _state.value = _state.value.copy(stationId = stationId, stationName = name)
+            _state.value = _state.value.copy(currentStationId = stationId, currentStationName = name)
         }
         viewModelScope.launch {
             repo.alarms.collect { list ->
@@ -60,7 +60,7 @@ class AlarmsViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 // loading only turns false after the first emission of the alarms flow, even if
                 // the list is empty.
-                _state.value = _state.value.copy(alarms = rows, loading = false)
+                _state.value = _state.value.copy(rows = rows, loading = false)
             }
         }
     }

@@ -2,6 +2,7 @@ package com.dormeno.app.ui
 
 import com.dormeno.app.data.Units
 import com.dormeno.engine.Station
+import com.dormeno.engine.TideEventType
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -40,3 +41,13 @@ fun formatTime(t: Instant, zone: ZoneId): String =
     timeFmt.format(t.atZone(zone)).replace("AM", "am").replace("PM", "pm")
 
 fun formatDayHeader(date: LocalDate): String = dayHeaderFmt.format(date)
+
+/** The event type in words, e.g. "Half rising". */
+fun TideEventType.words(): String = name.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }
+
+/** An alarm's offset from its event, e.g. "30 min before High", "at Low". */
+fun formatOffset(offsetMinutes: Int, type: TideEventType): String = when {
+    offsetMinutes < 0 -> "${-offsetMinutes} min before ${type.words()}"
+    offsetMinutes > 0 -> "$offsetMinutes min after ${type.words()}"
+    else -> "at ${type.words()}"
+}

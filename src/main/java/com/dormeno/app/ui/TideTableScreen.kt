@@ -69,12 +69,12 @@ fun TideTableScreen(
                     Column(Modifier.clickable(onClick = onOpenPicker)) {
                         Text(state.station?.name ?: "Tide Alarm", style = MaterialTheme.typography.titleLarge)
                         val sub = buildString {
-                            // The sub-line reads as "AUTO  provider  ·  zone", with a dash
-                            // standing in for the provider and zone when no station is set.
+                            // The sub-line reads as "AUTO  source  ·  zone", with a dash
+                            // standing in for the source and zone when no station is set.
                             if (state.auto) append("AUTO  ")
-                            append(state.station?.provider?.label ?: "—")
+                            append(state.station?.source ?: "—")
                             append("  ·  ")
-                            append(state.station?.let { it.timezone.shortId() } ?: "—")
+                            append(state.station?.let { it.zone().shortId() } ?: "—")
                         }
                         Text(
                             sub,
@@ -131,7 +131,7 @@ private fun ControlRow(state: TideUiState, vm: TideViewModel) {
                     onClick = { vm.setView(v) },
                     shape = SegmentedButtonDefaults.itemShape(index, CalendarView.entries.size),
                 ) {
-                    Text(v.label)
+                    Text(v.name.titleCase())
                 }
             }
         }

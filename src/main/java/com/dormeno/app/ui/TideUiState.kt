@@ -17,4 +17,5 @@ data class TideUiState(
     val zone: ZoneId = ZoneId.systemDefault(),
     val days: List<DayTides> = emptyList(),
     val stationCount: Int = 0,
+    val auto: Boolean = false,
 )

@@ -44,8 +44,9 @@ class TideViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = _state.value.copy(
                 units = units,
                 station = station,
-                zone = station?.let { zone(it) } ?: ZoneId.systemDefault(),
+                zone = station?.zone() ?: ZoneId.systemDefault(),
                 stationCount = allStations.size,
+                auto = savedId == null && station != null,
             )
             recompute()
         }
@@ -60,8 +61,8 @@ class TideViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    val dataBuildDate: String get() = repo.meta("build_date")
-    val dataEndYear: String get() = repo.meta("astro_end_year")
+    val dataBuildDate: String? get() = repo.meta("build_date")
+    val dataEndYear: String? get() = repo.meta("astro_end_year")
 
     fun setView(view: CalendarView) {
         // Skips recomputing when the view is unchanged.
@@ -80,7 +81,7 @@ class TideViewModel(app: Application) : AndroidViewModel(app) {
             // An unknown id leaves the state and prefs unchanged.
             val station = withContext(Dispatchers.Default) { repo.station(id) } ?: return@launch
             prefs.setStation(id)
-            _state.value = _state.value.copy(station = station, zone = zone(station))
+            _state.value = _state.value.copy(station = station, zone = station.zone(), auto = false)
             recompute()
         }
     }
