@@ -1,0 +1,61 @@
+package com.dormeno.app.ui
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.dormeno.app.MainActivity
+import java.time.DayOfWeek.MONDAY
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.TemporalAdjusters.lastDayOfMonth
+import java.time.temporal.TemporalAdjusters.previousOrSame
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class CalendarTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun show(date: LocalDate, suffix: String = "") {
+        val header = formatDayHeader(date) + suffix
+        rule.waitUntilAtLeastOneExists(hasScrollToNodeAction(), 30_000)
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(header))
+        rule.onNodeWithText(header).assertExists()
+    }
+
+    @Test fun monthWeekPreviousNextAndToday() {
+        val today = LocalDate.now(ZoneId.of("America/Los_Angeles"))
+        rule.waitUntilAtLeastOneExists(hasText(formatDayHeader(today.with(previousOrSame(MONDAY)))), 30_000)
+
+        rule.onNodeWithText("Month").performClick()
+        show(today.withDayOfMonth(1))
+        // Highs and lows only in the month view.
+        rule.onAllNodesWithText("Half", substring = true).assertCountEquals(0)
+        show(today.with(lastDayOfMonth()))
+
+        rule.onNodeWithContentDescription("Next").performClick()
+        show(today.plusMonths(1).withDayOfMonth(1))
+        rule.onNodeWithContentDescription("Previous").performClick()
+        rule.onNodeWithContentDescription("Previous").performClick()
+        show(today.minusMonths(1).with(lastDayOfMonth()))
+        rule.onNodeWithText("★Today").performClick()
+        show(today, "  · Today")
+
+        rule.onNodeWithText("Week").performClick()
+        show(today.with(previousOrSame(MONDAY)))
+        show(today.with(previousOrSame(MONDAY)).plusDays(6))
+        rule.onAllNodesWithText("Half ↑")[0].assertExists()
+        rule.onNodeWithContentDescription("Next").performClick()
+        show(today.with(previousOrSame(MONDAY)).plusDays(7))
+    }
+}
