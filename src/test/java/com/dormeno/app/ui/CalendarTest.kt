@@ -28,8 +28,8 @@ class CalendarTest {
 
     private fun show(date: LocalDate, suffix: String = "") {
         val header = formatDayHeader(date) + suffix
-        rule.waitUntilAtLeastOneExists(hasScrollToNodeAction(), 30_000)
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(header))
+        // The days are recomputed off the main thread after each click.
+        rule.waitUntil(30_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(header)) }.isSuccess }
         rule.onNodeWithText(header).assertExists()
     }
 
