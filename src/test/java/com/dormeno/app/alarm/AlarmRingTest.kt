@@ -83,11 +83,19 @@ class AlarmRingTest {
         assertTrue(runBlocking { AlarmDb.get(app).dao().byId(repeating) }!!.enabled)
         assertTrue(armedNear(nextRing(TideEventType.LOW, 20)))
 
-        // Snooze, from the notification's action: rings again 10 minutes on and stops the ringing.
-        shown.actions.single { it.title == "Snooze" }.actionIntent.send()
-        shadowOf(Looper.getMainLooper()).idle()
+        // Dismiss and Snooze, from the notification's actions: both stop the ringing; Snooze rings
+        // again 10 minutes on.
+        fun press(action: String) {
+            shown.actions.single { it.title == action }.actionIntent.send()
+            shadowOf(Looper.getMainLooper()).idle()
+            service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+            assertTrue(shadowOf(service).isStoppedBySelf && shadowOf(service).isForegroundStopped)
+        }
+        press("Dismiss")
+        assertEquals(1, alarms.scheduledAlarms.size)
+        press("Snooze")
         val snoozeAt = Instant.now().plus(Duration.ofMinutes(10)).toEpochMilli()
-        Robolectric.buildService(AlarmRingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 2)
+        assertEquals(2, alarms.scheduledAlarms.size)
         assertTrue(alarms.scheduledAlarms.any { Math.abs(it.triggerAtMs - snoozeAt) < 5000 })
         assertFalse(armedNear(onceAt))
     }
