@@ -14,6 +14,7 @@ import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
 import java.time.temporal.WeekFields
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -31,6 +32,7 @@ class TideViewModel(app: Application) : AndroidViewModel(app) {
 
     // Loaded once on a background thread; used for search and the initial station pick.
     @Volatile private var allStations: List<Station> = emptyList()
+    private var recomputeJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -111,9 +113,10 @@ class TideViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         _state.value = s.copy(loading = true)
-        // Each call starts its own coroutine and earlier ones are not cancelled, so a slower
-        // earlier run can finish last and overwrite days from a later anchor or station.
-        viewModelScope.launch {
+        // An earlier run still computing is cancelled, so it cannot finish last and overwrite the
+        // days of a later anchor or station.
+        recomputeJob?.cancel()
+        recomputeJob = viewModelScope.launch {
             val days = withContext(Dispatchers.Default) {
                 computeDays(station.id, s.view, s.anchor, s.zone)
             }
