@@ -47,6 +47,8 @@ class AndroidStationRepository private constructor(private val db: SQLiteDatabas
     fun meta(key: String): String? =
         db.rawQuery("SELECT value FROM meta WHERE key=?", arrayOf(key)).use { if (it.moveToFirst()) it.getString(0) else null }
 
+    fun close() = db.close()
+
     /**
      * Column indexes follow STATION_COLS in order; columns 4, 5, 6 and 8 may be null, the rest are
      * read as non-null.

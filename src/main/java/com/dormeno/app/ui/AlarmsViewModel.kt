@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.time.ZoneId
@@ -88,6 +89,11 @@ class AlarmsViewModel(app: Application) : AndroidViewModel(app) {
     fun setEnabled(id: Long, enabled: Boolean) = viewModelScope.launch { repo.setEnabled(id, enabled) }
     fun delete(alarm: DormeNo) = viewModelScope.launch { repo.delete(alarm) }
     fun save(alarm: DormeNo) = viewModelScope.launch { repo.save(alarm) }
+
+    /** Closes this screen's station database once the lookups still running in the scope end. */
+    override fun onCleared() {
+        viewModelScope.coroutineContext.job.invokeOnCompletion { stationRepo.close() }
+    }
 
     private companion object {
         // One formatter shared by every row's describeNextFire.

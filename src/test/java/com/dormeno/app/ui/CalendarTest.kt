@@ -10,12 +10,16 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import com.dormeno.app.MainActivity
 import java.time.DayOfWeek.MONDAY
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters.lastDayOfMonth
 import java.time.temporal.TemporalAdjusters.previousOrSame
+import kotlinx.coroutines.job
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +60,13 @@ class CalendarTest {
         show(today.with(previousOrSame(MONDAY)).plusDays(6))
         rule.onAllNodesWithText("Half ↑")[0].assertExists()
         rule.onNodeWithContentDescription("Next").performClick()
+        show(today.with(previousOrSame(MONDAY)).plusDays(7))
+
+        // Month and Week switched quickly: a slower month run must not finish last and replace the week.
+        val vm = ViewModelProvider(rule.activity)[TideViewModel::class.java]
+        rule.runOnUiThread { repeat(3) { vm.setView(CalendarView.MONTH); vm.setView(CalendarView.WEEK) } }
+        rule.waitUntil(30_000) { rule.waitForIdle(); vm.viewModelScope.coroutineContext.job.children.none { it.isActive } }
+        assertEquals(7, vm.state.value.days.size)
         show(today.with(previousOrSame(MONDAY)).plusDays(7))
     }
 }
