@@ -13,14 +13,14 @@ import androidx.core.content.ContextCompat
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Ignores any other action so only the fire broadcast starts ringing.
-        if (intent.action != "com.dormeno.app.action.FIRE") return
-        val id = intent.getLongExtra("alarm_id", -1)
+        if (intent.action != AlarmScheduler.ACTION_FIRE) return
+        val id = intent.getLongExtra(AlarmScheduler.EXTRA_ALARM_ID, -1)
         // The -1 default marks a missing extra; without an id there is nothing to ring.
         if (id < 0) return
 
         val ring = Intent(context, AlarmRingService::class.java)
-            .setAction("com.dormeno.app.action.RING")
-            .putExtra("alarm_id", id)
+            .setAction(AlarmRingService.ACTION_RING)
+            .putExtra(AlarmScheduler.EXTRA_ALARM_ID, id)
         // Hands off to a foreground service because a receiver's onReceive must finish quickly.
         ContextCompat.startForegroundService(context, ring)
     }
