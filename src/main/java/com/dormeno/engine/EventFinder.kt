@@ -33,8 +33,8 @@ object EventFinder {
 
         // Scan a padded window so extrema and half-tide crossings near the edges are
         // found, then filter the final list back to [from, to].
-        val scanFrom = from.minusSeconds((PAD_HOURS * 3600).toLong())
-        val scanTo = to.plusSeconds((PAD_HOURS * 3600).toLong())
+        val scanFrom = from.minusSeconds(PAD_HOURS * 3600)
+        val scanTo = to.plusSeconds(PAD_HOURS * 3600)
 
         val extrema = findExtrema(predictor, scanFrom, scanTo)
         // Half-tide crossings are found between consecutive extrema, so extrema must be complete
@@ -54,7 +54,7 @@ object EventFinder {
         while (!t.isAfter(end)) {
             instants.add(t)
             heights.add(p.heightMetersAt(t))
-            t = t.plusSeconds((SAMPLE_MINUTES * 60).toLong())
+            t = t.plusSeconds(SAMPLE_MINUTES * 60)
         }
 
         val out = mutableListOf<TideEvent>()
@@ -117,8 +117,7 @@ object EventFinder {
         }
 
         // Times are truncated to whole epoch milliseconds.
-        val tMs = ((lo + hi) / 2.0).toLong()
-        val instant = Instant.ofEpochMilli(tMs)
+        val instant = Instant.ofEpochMilli(((lo + hi) / 2.0).toLong())
         return TideEvent(
             type = type,
             time = instant,
@@ -174,8 +173,7 @@ object EventFinder {
             // crossing is later.
             if (if (rising) h < 0 else h > 0) lo = mid else hi = mid
         }
-        val tMs = ((lo + hi) / 2.0).toLong()
-        return Instant.ofEpochMilli(tMs)
+        return Instant.ofEpochMilli(((lo + hi) / 2.0).toLong())
     }
 
     private const val BISECT_ITERS = 60

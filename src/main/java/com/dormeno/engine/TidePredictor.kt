@@ -11,9 +11,9 @@ import kotlin.math.cos
  * Computes predicted tide height h(t) from harmonic constituents, including
  * within-year node factors:
  *
- *   h(t) = sum_k A_k * F_k(year) * cos( sigma_k * tDeg + (V_k + u_k) - g_k )
+ *   h(t) = sum_k A_k * F_k(year) * cos( sigma_k * tHours + (V_k + u_k) - g_k )
  *
- * where tDeg = hours from 01 Jan 00:00 UTC of the year of t, F_k and (V_k + u_k)
+ * where tHours = hours from 01 Jan 00:00 UTC of the year of t, F_k and (V_k + u_k)
  * come from the per-year factors, and g_k is the constituent phase in degrees.
  *
  * Constituents without a known speed or year factor are skipped.
@@ -51,8 +51,7 @@ class TidePredictor(
             // A constituent with no speed or no factor for this year is dropped, so the three
             // arrays stay aligned by index.
             val sigma = speeds[c.name] ?: continue
-            val fv = factors[c.name] ?: continue
-            val (f, vu) = fv
+            val (f, vu) = factors[c.name] ?: continue
             omega += sigma
             ampF += c.amplitudeM * f
             phase += vu - c.phaseDeg
@@ -65,10 +64,10 @@ class TidePredictor(
         // local-zone year could give negative hours near New Year.
         val year = t.atZone(ZoneOffset.UTC).year
         val c = coeffs(year)
-        val tDeg = hoursFromYearStart(t, year)
+        val tHours = hoursFromYearStart(t, year)
         var h = 0.0
         for (i in c.omega.indices) {
-            h += c.ampF[i] * cos((c.omega[i] * tDeg + c.phase[i]) * DEG_TO_RAD)
+            h += c.ampF[i] * cos((c.omega[i] * tHours + c.phase[i]) * DEG_TO_RAD)
         }
         return h
     }
@@ -92,10 +91,9 @@ class TidePredictor(
 
         fun hoursFromYearStart(t: Instant, year: Int): Double {
             val start = LocalDate.of(year, 1, 1).atStartOfDay(ZoneOffset.UTC).toInstant()
-            val dur = Duration.between(start, t)
             // Nanoseconds over nanoseconds per hour, e.g. 90 minutes gives 1.5 hours; toNanos
             // throws on overflow beyond about 292 years.
-            return dur.toNanos() / 3_600_000_000_000.0
+            return Duration.between(start, t).toNanos() / 3_600_000_000_000.0
         }
     }
 }
