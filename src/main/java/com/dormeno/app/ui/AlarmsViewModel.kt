@@ -8,9 +8,9 @@ import com.dormeno.app.alarm.AlarmScheduler
 import com.dormeno.app.alarm.DormeNo
 import com.dormeno.app.data.AndroidStationRepository
 import com.dormeno.app.data.Prefs
+import com.dormeno.engine.Station
 import com.dormeno.engine.TideCalculator
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -70,7 +70,7 @@ class AlarmsViewModel(app: Application) : AndroidViewModel(app) {
      * Returns "off" for disabled alarms and "no upcoming event" when the scheduler finds no next
      * fire.
      */
-    internal fun describeNextFire(a: DormeNo, st: com.dormeno.engine.Station?): String {
+    internal fun describeNextFire(a: DormeNo, st: Station?): String {
         if (!a.enabled) return "off"
         val fire = scheduler.nextFire(a, calc) ?: return "no upcoming event"
         // Format in the station's zone rather than the device's.

@@ -238,12 +238,12 @@ private fun EventRow(
         Text(formatTime(ev.time, zone), modifier = Modifier.weight(0.6f),
              color = MaterialTheme.colorScheme.onSurface.copy(alpha = alpha))
         // Heights are only shown for highs and lows.
-        val hguard = when (ev.type) {
+        val heightText = when (ev.type) {
             TideEventType.HIGH, TideEventType.LOW -> formatHeight(ev.heightM, station, units)
             else -> ""
         }
         Text(
-            hguard,
+            heightText,
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = alpha),
             fontWeight = FontWeight.Medium,
         )
